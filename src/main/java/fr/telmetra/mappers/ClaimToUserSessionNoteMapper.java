@@ -140,8 +140,8 @@ public class ClaimToUserSessionNoteMapper extends AbstractClaimMapper {
 	}
 
 	/**
-	 * Runs on both first import and later logins. It rewrites the amr and acr notes, then always
-	 * sets iss_fwd from either the token or the provider config.
+	 * Runs on both first import and later logins. It rewrites the amr and acr notes, then, when
+	 * Store iss is on, sets iss_fwd from either the token or the provider config.
 	 */
 	private void addClaimsToSessionNote(IdentityProviderMapperModel mapperModel, BrokeredIdentityContext context) {
 
@@ -163,16 +163,18 @@ public class ClaimToUserSessionNoteMapper extends AbstractClaimMapper {
 		Object iss;
 		// A non-String iss is only logged and leaves iss_fwd unset. An absent iss falls back to
 		// the provider's configured "issuer" value.
-		if ((iss = getClaimValue(context, "iss")) != null) {
-			if (iss instanceof String) {
-				context.getAuthenticationSession().setUserSessionNote("iss_fwd", (String) iss);
+		if (issFwdAllow) {
+			if ((iss = getClaimValue(context, "iss")) != null) {
+				if (iss instanceof String) {
+					context.getAuthenticationSession().setUserSessionNote("iss_fwd", (String) iss);
+				} else {
+					LOG.warn("iss claim : " + iss + " " + iss.getClass());
+				}
 			} else {
-				LOG.warn("iss claim : " + iss + " " + iss.getClass());
+				String issConf = (String) (context.getIdpConfig().getConfig().get("issuer"));
+				LOG.warn("iss non présent, from configuration " + context.getIdpConfig().getConfig());
+				context.getAuthenticationSession().setUserSessionNote("iss_fwd", issConf);
 			}
-		} else {
-			String issConf = (String) (context.getIdpConfig().getConfig().get("issuer"));
-			LOG.warn("iss non présent, from configuration " + context.getIdpConfig().getConfig());
-			context.getAuthenticationSession().setUserSessionNote("iss_fwd", issConf);
 		}
 
 		if (LOG.isInfoEnabled()) {
