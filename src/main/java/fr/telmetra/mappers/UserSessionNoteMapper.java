@@ -128,20 +128,20 @@ public class UserSessionNoteMapper extends AbstractOIDCProtocolMapper
 		return attributeValue;
 	}
 
-	public static ProtocolMapperModel createClaimMapper(String name, String UserSessionNote, String tokenClaimName, String jsonType,
+	public static ProtocolMapperModel createClaimMapper(String name, String userSessionNote, String tokenClaimName, String jsonType,
 			boolean accessToken, boolean idToken, boolean introspectionEndpoint) {
 		// userInfo is always false in this overload.
-		return createClaimMapper(name, UserSessionNote, tokenClaimName, jsonType, accessToken, idToken, false, introspectionEndpoint);
+		return createClaimMapper(name, userSessionNote, tokenClaimName, jsonType, accessToken, idToken, false, introspectionEndpoint);
 	}
 
-	public static ProtocolMapperModel createClaimMapper(String name, String UserSessionNote, String tokenClaimName, String jsonType,
+	public static ProtocolMapperModel createClaimMapper(String name, String userSessionNote, String tokenClaimName, String jsonType,
 			boolean accessToken, boolean idToken, boolean userInfo, boolean introspectionEndpoint) {
 		ProtocolMapperModel mapper = new ProtocolMapperModel();
 		mapper.setName(name);
 		mapper.setProtocolMapper(PROVIDER_ID);
 		mapper.setProtocol(OIDCLoginProtocol.LOGIN_PROTOCOL);
 		Map<String, String> config = new HashMap<String, String>();
-		config.put(org.keycloak.protocol.ProtocolMapperUtils.USER_SESSION_NOTE, UserSessionNote);
+		config.put(org.keycloak.protocol.ProtocolMapperUtils.USER_SESSION_NOTE, userSessionNote);
 		config.put(OIDCAttributeMapperHelper.TOKEN_CLAIM_NAME, tokenClaimName);
 		config.put(OIDCAttributeMapperHelper.JSON_TYPE, jsonType);
 		// Only enabled targets are written, so an absent key means the claim is not included
