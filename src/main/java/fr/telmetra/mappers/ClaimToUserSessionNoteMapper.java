@@ -171,7 +171,7 @@ public class ClaimToUserSessionNoteMapper extends AbstractClaimMapper {
 					LOG.warn("iss claim : " + iss + " " + iss.getClass());
 				}
 			} else {
-				String issConf = (String) (context.getIdpConfig().getConfig().get("issuer"));
+				String issConf = context.getIdpConfig().getConfig().get("issuer");
 				LOG.warn("iss non présent, from configuration " + context.getIdpConfig().getConfig());
 				context.getAuthenticationSession().setUserSessionNote("iss_fwd", issConf);
 			}
