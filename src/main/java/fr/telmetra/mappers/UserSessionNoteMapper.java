@@ -13,6 +13,7 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.ProtocolMapperModel;
 import org.keycloak.models.UserSessionModel;
 import org.keycloak.models.UserSessionNoteDescriptor;
+import org.keycloak.protocol.ProtocolMapperUtils;
 import org.keycloak.protocol.oidc.OIDCLoginProtocol;
 import org.keycloak.protocol.oidc.mappers.AbstractOIDCProtocolMapper;
 import org.keycloak.protocol.oidc.mappers.OIDCAccessTokenMapper;
@@ -44,7 +45,7 @@ public class UserSessionNoteMapper extends AbstractOIDCProtocolMapper
 		// This reuses the built-in mapper's config key, so existing configs and createClaimMapper
 		// share one field name. The default matches the iss_fwd note written by the
 		// identity-provider mapper.
-		property.setName(org.keycloak.protocol.ProtocolMapperUtils.USER_SESSION_NOTE);
+		property.setName(ProtocolMapperUtils.USER_SESSION_NOTE);
 		property.setLabel("userSession.modelNote.label");
 		property.setHelpText("userSession.modelNote.tooltip");
 		property.setType(ProviderConfigProperty.STRING_TYPE);
@@ -111,7 +112,7 @@ public class UserSessionNoteMapper extends AbstractOIDCProtocolMapper
 	}
 
 	private Collection<String> getClaim(ProtocolMapperModel mappingModel, UserSessionModel userSession, ClientSessionContext clientSessionCtx) {
-		String noteName = mappingModel.getConfig().get(org.keycloak.protocol.ProtocolMapperUtils.USER_SESSION_NOTE);
+		String noteName = mappingModel.getConfig().get(ProtocolMapperUtils.USER_SESSION_NOTE);
 		String value = userSession.getNote(noteName);
 		LOGGER.debug("setClaim token : get note " + noteName + "=" + value);
 		if (value == null)
@@ -141,7 +142,7 @@ public class UserSessionNoteMapper extends AbstractOIDCProtocolMapper
 		mapper.setProtocolMapper(PROVIDER_ID);
 		mapper.setProtocol(OIDCLoginProtocol.LOGIN_PROTOCOL);
 		Map<String, String> config = new HashMap<String, String>();
-		config.put(org.keycloak.protocol.ProtocolMapperUtils.USER_SESSION_NOTE, userSessionNote);
+		config.put(ProtocolMapperUtils.USER_SESSION_NOTE, userSessionNote);
 		config.put(OIDCAttributeMapperHelper.TOKEN_CLAIM_NAME, tokenClaimName);
 		config.put(OIDCAttributeMapperHelper.JSON_TYPE, jsonType);
 		// Only enabled targets are written, so an absent key means the claim is not included
